@@ -1,0 +1,261 @@
+package com.brivelia.trustedx.client.axis;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.izenpe.zain.client.ZainConfig;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.apache.axis.AxisFault;
+import org.apache.axis.Message;
+import org.apache.axis.client.Call;
+import org.apache.axis.client.Service;
+import org.apache.axis.configuration.FileProvider;
+import org.apache.axis.encoding.Base64;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Calls through the tx-http chain of the shipped client-config.wsdd against the stand-in server.
+ */
+public class TxHttpTransportTest {
+
+	static Process server;
+	static String url;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	File dir;
+	String policy = "CHANGE-ME";
+	Call call;
+
+	/** Starts stubs/SoapServer.java with the given arguments and returns its port. */
+	static int startServer(String... args) throws Exception {
+		String[] command = new String[args.length + 2];
+		command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		command[1] = "stubs/SoapServer.java";
+		System.arraycopy(args, 0, command, 2, args.length);
+		server = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		return Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1));
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		url = "http://127.0.0.1:" + startServer("0") + "/soap";
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.destroy();
+	}
+
+	@Before
+	public void files() throws Exception {
+		dir = tmp.getRoot();
+		Files.write(new File(dir, "doc.bin").toPath(), new byte[] { 0, 1, 2, (byte) 0xff, 'x' });
+	}
+
+	@After
+	public void clear() {
+		ZainConfig.removeCurrent();
+	}
+
+	/** The shipped client-config.wsdd, with paths in the temporary folder and the extra parameters. */
+	Service service(String transportParams, String loggerParams) throws Exception {
+		String path = dir.getPath();
+		String wsdd = new String(Files.readAllBytes(Paths.get("src/main/resources/client-config.wsdd")), "UTF-8")
+				.replace("CHANGE-ME", policy)
+				.replace("<parameter name=\"active\" value=\"true\"/>",
+						"<parameter name=\"loadPath\" value=\"" + path + "\"/><parameter name=\"savePath\" value=\""
+								+ path + "\"/>" + loggerParams)
+				.replace("</transport>", "<parameter name=\"Request.loadPath\" value=\"" + path
+						+ "\"/><parameter name=\"Response.savePath\" value=\"" + path + "\"/>" + transportParams
+						+ "</transport>");
+		return new Service(new FileProvider(new ByteArrayInputStream(wsdd.getBytes("UTF-8"))));
+	}
+
+	static String param(String name, String value) {
+		return "<parameter name=\"" + name + "\" value=\"" + value + "\"/>";
+	}
+
+	static String envelope(String requestId, String content) {
+		return "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+				+ "<Sign xmlns=\"urn:t\"" + (requestId == null ? "" : " RequestID=\"" + requestId + "\"") + ">"
+				+ content + "</Sign></soapenv:Body></soapenv:Envelope>";
+	}
+
+	static String doc(String tag, String fileName) {
+		return "<" + tag + ">" + Base64.encode(fileName.getBytes()) + "</" + tag + ">";
+	}
+
+	/** Calls the target URL with the envelope and returns the response envelope as text. */
+	String invoke(Service service, String target, String envelope) throws Exception {
+		call = (Call) service.createCall();
+		call.setTransport(new TxHttpTransport(target, "urn:sign"));
+		call.invoke(new Message(envelope));
+		return call.getResponseMessage().getSOAPPartAsString();
+	}
+
+	String invoke(String transportParams, String envelope) throws Exception {
+		return invoke(service(transportParams, ""), url, envelope);
+	}
+
+	/** Asserts that the call fails with the given text in its chain of causes. */
+	void failsWith(String text, Service service, String target, String envelope) throws Exception {
+		try {
+			invoke(service, target, envelope);
+			fail("call succeeded");
+		} catch (AxisFault fault) {
+			StringBuffer causes = new StringBuffer();
+			for (Throwable t = fault; t != null; t = t.getCause()) {
+				causes.append(t).append('\n');
+			}
+			assertTrue(causes.toString(), causes.indexOf(text) >= 0);
+		}
+	}
+
+	String[] logs(File where, final String suffix) {
+		return where.list((d, name) -> name.endsWith(suffix));
+	}
+
+	@Test
+	public void callReturnsAnswerFaultOrFails() throws Exception {
+		String answer = invoke("", envelope("r1", "<Other>text</Other>"));
+		assertTrue(answer, answer.contains("<Other>text</Other>"));
+
+		policy = "";
+		try {
+			invoke("", envelope("r2", ""));
+			fail("no fault");
+		} catch (AxisFault fault) {
+			assertEquals("TwsAuthN header missing", fault.getFaultString());
+		}
+		failsWith("HttpResponseNotExpected", service("", ""), url.replace("/soap", "/other"), envelope("r3", ""));
+	}
+
+	@Test
+	public void outgoingDocumentsAreSentWithTheFileContent() throws Exception {
+		// with no response tags the answer shows what was sent
+		String noResponseTags = param("Response.tags", "");
+		String answer = invoke(service(noResponseTags, param("tags", "")), url,
+				envelope("r1", doc("Base64Data", "doc.bin")));
+		assertTrue(answer, answer.contains("<Base64Data>AAEC/3g=</Base64Data>"));
+
+		// asBase64: the file already holds Base64 text, sent as it is; a tag without its own
+		// asBase64 takes the previous tag's value
+		Files.write(new File(dir, "b64.txt").toPath(), "not/decoded".getBytes());
+		answer = invoke(service(noResponseTags + param("Request.tags", "Base64Data Other")
+				+ param("Request.Base64Data.asBase64", "true"), param("tags", "")), url,
+				envelope("r2", doc("Base64Data", "b64.txt") + doc("Other", "b64.txt")));
+		assertTrue(answer, answer.contains("<Base64Data>not/decoded</Base64Data><Other>not/decoded</Other>"));
+	}
+
+	@Test
+	public void incomingDocumentsAreSavedAndReplacedByTheirName() throws Exception {
+		String answer = invoke("", envelope("r1", doc("Base64Data", "doc.bin") + doc("Base64Data", "doc.bin")));
+		assertTrue(answer, answer.contains(doc("Base64Data", "r1-Base64Data-1") + doc("Base64Data", "r1-Base64Data-2")));
+		assertArrayEquals(Files.readAllBytes(new File(dir, "doc.bin").toPath()),
+				Files.readAllBytes(new File(dir, "r1-Base64Data-2").toPath()));
+	}
+
+	@Test
+	public void incomingDocumentRules() throws Exception {
+		String sent = doc("Base64Data", "doc.bin");
+		failsWith("RequestIDRequiredNotFound", service("", ""), url, envelope(null, sent));
+		String answer = invoke(param("Response.useRandomId", "true"), envelope(null, sent));
+		assertTrue(answer, answer.matches("(?s).*<Base64Data>[^<]+</Base64Data>.*"));
+		assertEquals(1, logs(dir, "-Base64Data-1").length);
+
+		invoke("", envelope("r1", sent));
+		failsWith("ResponseFileAlreadyExists", service("", ""), url, envelope("r1", sent));
+		invoke(param("Response.overwrite", "true"), envelope("r1", sent));
+
+		failsWith("Invalid response file name", service("", ""), url, envelope("../r2", sent));
+		assertTrue(!new File(dir.getParentFile(), "r2-Base64Data-1").exists());
+	}
+
+	@Test
+	public void policyHeaderIsSent() throws Exception {
+		policy = "my-policy";
+		invoke("", envelope("r1", ""));
+		assertEquals("my-policy", call.getResponseMessage().getMimeHeaders().getHeader("TwsAuthN")[0]);
+	}
+
+	@Test
+	public void requestAndResponseAreLogged() throws Exception {
+		invoke("", envelope("r1", doc("Base64Data", "doc.bin")));
+		String req = new String(Files.readAllBytes(new File(dir, logs(dir, "-req.xml")[0]).toPath()));
+		String res = new String(Files.readAllBytes(new File(dir, logs(dir, "-res.xml")[0]).toPath()));
+		assertTrue(req, req.contains("<Base64Data>AAEC/3g=</Base64Data>"));
+		assertTrue(res, res.contains("<Base64Data>AAEC/3g=</Base64Data>"));
+
+		File other = tmp.newFolder("off");
+		dir = other;
+		Files.write(new File(dir, "doc.bin").toPath(), new byte[] { 1 });
+		invoke(service("", param("active", "false")), url, envelope("r1", doc("Base64Data", "doc.bin")));
+		assertEquals(0, logs(other, ".xml").length);
+	}
+
+	@Test
+	public void threadZainConfigTakesOverTheOptions() throws Exception {
+		ZainConfig config = new ZainConfig();
+		config.setAuthenticationPolicy("zain-policy");
+		config.setRequestLogActive(true);
+		config.setRequestLogSavePath(tmp.newFolder("zain").getPath());
+		config.setTimeout(5000);
+		ZainConfig.setCurrent(config);
+		invoke(service("", param("active", "false")), url, envelope("r1", ""));
+		assertEquals("zain-policy", call.getResponseMessage().getMimeHeaders().getHeader("TwsAuthN")[0]);
+		assertEquals(1, logs(new File(config.getRequestLogSavePath()), "-req.xml").length);
+		assertEquals(0, logs(dir, "-res.xml").length);
+		assertNull(ZainConfig.getCurrent());
+	}
+
+	@Test
+	public void callGoesThroughPlainHttpProxy() throws Exception {
+		String port = url.substring(url.lastIndexOf(':') + 1, url.lastIndexOf('/'));
+		String answer = invoke(service(param("Proxy.active", "true") + param("Proxy.host", "127.0.0.1")
+				+ param("Proxy.port", port), ""), "http://proxied.invalid/soap", envelope("r1", "<Other/>"));
+		assertTrue(answer, answer.contains("<Other/>"));
+	}
+
+	@Test
+	public void requestIsChunkedAndTimesOut() throws Exception {
+		final ServerSocket silent = new ServerSocket(0);
+		final StringBuffer head = new StringBuffer();
+		Thread reader = new Thread(() -> {
+			try (Socket s = silent.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				for (String line; (line = in.readLine()) != null && line.length() > 0;) {
+					head.append(line).append('\n');
+				}
+				Thread.sleep(3000);
+			} catch (Exception e) {
+			}
+		});
+		reader.start();
+		long start = System.currentTimeMillis();
+		failsWith("SocketTimeoutException", service(param("Timeout", "500"), ""),
+				"http://127.0.0.1:" + silent.getLocalPort() + "/soap", envelope("r1", ""));
+		assertTrue(System.currentTimeMillis() - start < 2500);
+		assertTrue(head.toString(), head.indexOf("Transfer-Encoding: chunked") >= 0);
+		silent.close();
+	}
+}
