@@ -3,6 +3,7 @@ package com.brivelia.trustedx.client.axis;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -11,8 +12,26 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.security.KeyStore;
+import java.security.cert.CertPathValidatorException;
+import java.security.cert.Certificate;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.PKIXCertPathChecker;
+import java.security.cert.X509CertSelector;
+import java.security.cert.X509Certificate;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Set;
+
+import javax.net.ssl.CertPathTrustManagerParameters;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.axis.encoding.Base64;
 
@@ -42,10 +61,12 @@ public class SendSoapHttpStream {
 	protected boolean useNoValidation;
 
 	protected URL target;
+	protected boolean secure;
 	protected Socket socket;
 
 	/**
-	 * Abre el socket hacia el servidor de la URL o, con proxy, hacia el proxy.
+	 * Abre el socket hacia el servidor de la URL o, con proxy, hacia el proxy; con https,
+	 * a traves del tunel CONNECT del proxy, y negocia TLS.
 	 */
 	public void init() throws Exception {
 		target = new URL(url);
@@ -58,6 +79,111 @@ public class SendSoapHttpStream {
 		socket = new Socket();
 		socket.connect(new InetSocketAddress(host, port), timeout);
 		socket.setSoTimeout(timeout);
+		secure = "https".equalsIgnoreCase(target.getProtocol());
+		if (secure) {
+			host = target.getHost();
+			port = (target.getPort() != -1) ? target.getPort() : target.getDefaultPort();
+			if (proxy) {
+				StringBuffer sb = new StringBuffer("CONNECT ").append(host).append(':').append(port)
+					.append(" HTTP/1.1\r\nHost: ").append(host).append(':').append(port).append("\r\n");
+				appendProxyAuthorization(sb);
+				socket.getOutputStream().write(sb.append("\r\n").toString().getBytes("UTF-8"));
+				int status = initProcessResponse(socket);
+				String line;
+				while ((line = readLine(socket.getInputStream())) != null && line.length() > 0) {
+					// cabeceras de la respuesta del proxy
+				}
+				if (status != 200) {
+					throw new TxAxisClientException("ProxyConnectFailed: " + status);
+				}
+			}
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(createKeyManagers(), createTrustManagers(), null);
+			socket = context.getSocketFactory().createSocket(socket, host, port, true);
+			((SSLSocket) socket).startHandshake();
+		}
+	}
+
+	protected static KeyStore loadStore(String path, String pwd, String type) throws Exception {
+		KeyStore store = KeyStore.getInstance((type == null || type.length() == 0) ? KeyStore.getDefaultType() : type);
+		FileInputStream in = new FileInputStream(path);
+		try {
+			store.load(in, (pwd == null) ? null : pwd.toCharArray());
+		} finally {
+			in.close();
+		}
+		return store;
+	}
+
+	/**
+	 * Con el almacen de claves activo, la clave y el certificado que presenta el cliente.
+	 */
+	protected KeyManager[] createKeyManagers() throws Exception {
+		if (!useKeystore) {
+			return null;
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(loadStore(keyPath, keyPwd, keyType), (keyPwd == null) ? null : keyPwd.toCharArray());
+		return kmf.getKeyManagers();
+	}
+
+	/**
+	 * Sin validacion, cualquier certificado; con el almacen de confianza activo, validacion
+	 * contra el con el algoritmo indicado; si no, la confianza por defecto de la JVM.
+	 */
+	protected TrustManager[] createTrustManagers() throws Exception {
+		if (useNoValidation) {
+			return new TrustManager[] { new X509TrustManager() {
+				public void checkClientTrusted(X509Certificate[] chain, String authType) {
+				}
+
+				public void checkServerTrusted(X509Certificate[] chain, String authType) {
+				}
+
+				public X509Certificate[] getAcceptedIssuers() {
+					return new X509Certificate[0];
+				}
+			} };
+		}
+		if (!useTrustStore) {
+			return null;
+		}
+		KeyStore trust = loadStore(trustPath, trustPwd, null);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance((validationAlg == null || validationAlg
+				.length() == 0) ? TrustManagerFactory.getDefaultAlgorithm() : validationAlg);
+		if (allowCriticalExtensions) {
+			// Validacion PKIX que da por tratadas las extensiones criticas desconocidas
+			PKIXBuilderParameters params = new PKIXBuilderParameters(trust, new X509CertSelector());
+			params.setRevocationEnabled(false);
+			params.addCertPathChecker(new PKIXCertPathChecker() {
+				public void init(boolean forward) {
+				}
+
+				public boolean isForwardCheckingSupported() {
+					return true;
+				}
+
+				public Set getSupportedExtensions() {
+					return null;
+				}
+
+				public void check(Certificate cert, Collection unresolvedCritExts)
+						throws CertPathValidatorException {
+					unresolvedCritExts.clear();
+				}
+			});
+			tmf.init(new CertPathTrustManagerParameters(params));
+		} else {
+			tmf.init(trust);
+		}
+		return tmf.getTrustManagers();
+	}
+
+	protected void appendProxyAuthorization(StringBuffer sb) throws IOException {
+		if (proxyUserInfo != null) {
+			sb.append("Proxy-Authorization: Basic ")
+				.append(Base64.encode(proxyUserInfo.getBytes("UTF-8"))).append("\r\n");
+		}
 	}
 
 	/**
@@ -66,7 +192,9 @@ public class SendSoapHttpStream {
 	 */
 	public OutputStream initChunkedTransfer(Socket socket, Hashtable headers,
 			String contentType, String method) throws IOException {
-		String path = proxy ? url : target.getFile();
+		// Through a proxy, plain http names the whole URL; https already goes through the tunnel.
+		boolean viaProxy = proxy && !secure;
+		String path = viaProxy ? url : target.getFile();
 		StringBuffer sb = new StringBuffer();
 		sb.append(method).append(' ').append(path.length() == 0 ? "/" : path).append(" HTTP/1.1\r\n");
 		sb.append("Host: ").append(target.getHost());
@@ -75,9 +203,8 @@ public class SendSoapHttpStream {
 		}
 		sb.append("\r\nContent-Type: ").append(contentType == null ? "text/xml; charset=utf-8" : contentType);
 		sb.append("\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n");
-		if (proxy && proxyUserInfo != null) {
-			sb.append("Proxy-Authorization: Basic ")
-				.append(Base64.encode(proxyUserInfo.getBytes("UTF-8"))).append("\r\n");
+		if (viaProxy) {
+			appendProxyAuthorization(sb);
 		}
 		Enumeration names = headers.keys();
 		while (names.hasMoreElements()) {

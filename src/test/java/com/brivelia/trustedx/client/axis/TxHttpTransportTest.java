@@ -16,6 +16,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.axis.AxisFault;
 import org.apache.axis.Message;
@@ -27,17 +29,24 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Calls through the tx-http chain of the shipped client-config.wsdd against the stand-in server.
+ * Calls through the tx-http chain of the shipped client-config.wsdd against the stand-in server,
+ * over http and over https with key and trust stores made by keytool.
  */
 public class TxHttpTransportTest {
 
-	static Process server;
+	static List servers = new ArrayList();
 	static String url;
+	static String httpsUrl;
+	static String criticalUrl;
+
+	@ClassRule
+	public static TemporaryFolder stores = new TemporaryFolder();
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -51,19 +60,66 @@ public class TxHttpTransportTest {
 		command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		command[1] = "stubs/SoapServer.java";
 		System.arraycopy(args, 0, command, 2, args.length);
-		server = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Process server = new ProcessBuilder(command).redirectErrorStream(true).start();
+		servers.add(server);
 		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 		return Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1));
+	}
+
+	/** Runs keytool in the stores folder on the given store, with the password "secret". */
+	static void keytool(String store, String... args) throws Exception {
+		String[] command = new String[args.length + 6];
+		command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+		System.arraycopy(args, 0, command, 1, args.length);
+		System.arraycopy(new String[] { "-keystore", store, "-storepass", "secret", "-noprompt" }, 0, command,
+				args.length + 1, 5);
+		Process p = new ProcessBuilder(command).directory(stores.getRoot()).redirectErrorStream(true).start();
+		String out = new String(readAll(p.getInputStream()));
+		assertEquals(out, 0, p.waitFor());
+	}
+
+	static byte[] readAll(java.io.InputStream in) throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) != -1;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	static String store(String name) {
+		return new File(stores.getRoot(), name).getPath();
 	}
 
 	@BeforeClass
 	public static void start() throws Exception {
 		url = "http://127.0.0.1:" + startServer("0") + "/soap";
+		// a CA, a truststore holding it, a self-signed client key, and two server keys issued by the
+		// CA, the second with an unknown critical extension
+		keytool("ca.p12", "-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-dname", "CN=Test CA", "-ext", "bc:c");
+		keytool("ca.p12", "-exportcert", "-alias", "ca", "-rfc", "-file", "ca.pem");
+		keytool("trust.p12", "-importcert", "-alias", "ca", "-file", "ca.pem");
+		keytool("client.p12", "-genkeypair", "-alias", "client", "-keyalg", "RSA", "-dname", "CN=client");
+		String[] names = { "server", "critical" };
+		for (int i = 0; i < names.length; i++) {
+			String name = names[i];
+			keytool(name + ".p12", "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost");
+			keytool(name + ".p12", "-certreq", "-alias", "server", "-file", name + ".csr");
+			keytool("ca.p12", "-gencert", "-alias", "ca", "-rfc", "-infile", name + ".csr", "-outfile", name + ".pem",
+					"-ext", i == 0 ? "ku=digitalSignature,keyEncipherment" : "1.2.3.4.5:critical=0500");
+			Files.write(Paths.get(store(name + "-chain.pem")), (new String(Files.readAllBytes(Paths.get(store(name
+					+ ".pem")))) + new String(Files.readAllBytes(Paths.get(store("ca.pem"))))).getBytes());
+			keytool(name + ".p12", "-importcert", "-alias", "server", "-file", name + "-chain.pem");
+		}
+		httpsUrl = "https://127.0.0.1:" + startServer("0", store("server.p12"), "secret", store("client.p12")) + "/soap";
+		criticalUrl = "https://127.0.0.1:" + startServer("0", store("critical.p12"), "secret") + "/soap";
 	}
 
 	@AfterClass
 	public static void stop() {
-		server.destroy();
+		for (int i = 0; i < servers.size(); i++) {
+			((Process) servers.get(i)).destroy();
+		}
 	}
 
 	@Before
@@ -257,5 +313,32 @@ public class TxHttpTransportTest {
 		assertTrue(System.currentTimeMillis() - start < 2500);
 		assertTrue(head.toString(), head.indexOf("Transfer-Encoding: chunked") >= 0);
 		silent.close();
+	}
+
+	/** Trust and key store options: the given truststore, and the client key. */
+	static String tls(String trust, String extra) {
+		return param("Truststore.active", "true") + param("Truststore.path", store(trust))
+				+ param("Truststore.password", "secret") + param("Keystore.active", "true")
+				+ param("Keystore.path", store("client.p12")) + param("Keystore.password", "secret") + extra;
+	}
+
+	@Test
+	public void httpsCallValidatesServerAndPresentsClientKey() throws Exception {
+		String answer = invoke(service(tls("trust.p12", ""), ""), httpsUrl, envelope("r1", "<Other/>"));
+		assertTrue(answer, answer.contains("<Other/>"));
+		failsWith("NoSuchAlgorithmException", service(tls("trust.p12", param("Ssl.validation", "None")), ""),
+				httpsUrl, envelope("r2", ""));
+	}
+
+	@Test
+	public void untrustedServerRefusedUnlessNoValidation() throws Exception {
+		failsWith("unable to find valid certification path", service(tls("client.p12", ""), ""), httpsUrl, envelope("r1", ""));
+		invoke(service(tls("client.p12", param("Ssl.noValidation", "true")), ""), httpsUrl, envelope("r2", ""));
+	}
+
+	@Test
+	public void unknownCriticalExtensionRefusedUnlessAllowed() throws Exception {
+		failsWith("critical extension", service(tls("trust.p12", ""), ""), criticalUrl, envelope("r1", ""));
+		invoke(service(tls("trust.p12", param("Ssl.allowCriticalExts", "true")), ""), criticalUrl, envelope("r2", ""));
 	}
 }
