@@ -62,7 +62,11 @@ public class TxHttpTransportTest {
 		System.arraycopy(args, 0, command, 2, args.length);
 		Process server = new ProcessBuilder(command).redirectErrorStream(true).start();
 		servers.add(server);
-		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		String line;
+		while (!(line = out.readLine()).startsWith("SoapServer listening")) {
+			// compiler notes
+		}
 		return Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1));
 	}
 
