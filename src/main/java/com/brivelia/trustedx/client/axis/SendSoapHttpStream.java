@@ -72,17 +72,12 @@ public class SendSoapHttpStream {
 		target = new URL(url);
 		String host = target.getHost();
 		int port = (target.getPort() != -1) ? target.getPort() : target.getDefaultPort();
-		if (proxy) {
-			host = proxyHost;
-			port = Integer.parseInt(proxyPort);
-		}
 		socket = new Socket();
-		socket.connect(new InetSocketAddress(host, port), timeout);
+		socket.connect(proxy ? new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort))
+				: new InetSocketAddress(host, port), timeout);
 		socket.setSoTimeout(timeout);
 		secure = "https".equalsIgnoreCase(target.getProtocol());
 		if (secure) {
-			host = target.getHost();
-			port = (target.getPort() != -1) ? target.getPort() : target.getDefaultPort();
 			if (proxy) {
 				StringBuffer sb = new StringBuffer("CONNECT ").append(host).append(':').append(port)
 					.append(" HTTP/1.1\r\nHost: ").append(host).append(':').append(port).append("\r\n");
