@@ -39,8 +39,8 @@ public class TxHttpSender extends BasicHandler {
 	private static final long serialVersionUID = -4394350972890282962L;
 	
 	/**
-	 * The transformer and reader are shared by every call on this instance, so calls must not
-	 * overlap on one instance.
+	 * The transformer and reader are shared by every call on this instance, so calls take turns
+	 * in the methods that use them.
 	 */
 	private final Transformer transformer;
 	
@@ -302,11 +302,11 @@ public class TxHttpSender extends BasicHandler {
 		// content is handled as Base64.
 		Hashtable result = new Hashtable();
 		String currentAsB64 = null;
-		boolean asB64 = false;
 		// A null tags string makes the StringTokenizer constructor throw NullPointerException.
 		StringTokenizer tokenizer = new StringTokenizer(tags);
 		while (tokenizer.hasMoreElements()) {
 			String currentName = (String) tokenizer.nextElement();
+			boolean asB64 = false;
 			if (isRequest) {
 				currentAsB64 = (String) options.get(TxHttpTransport
 						.getReqParam(TxHttpTransport.CONFIG_ASB64, currentName));
@@ -314,8 +314,7 @@ public class TxHttpSender extends BasicHandler {
 				currentAsB64 = (String) options.get(TxHttpTransport
 						.getRespParam(TxHttpTransport.CONFIG_ASB64, currentName));
 			}
-			// A tag without its own setting keeps the previous tag's value, so the order of tags
-			// matters; e.g. "a b" with only a set true also marks b true.
+			// A tag without its own setting is not handled as Base64.
 			if (currentAsB64 != null) {
 				asB64 = JavaUtils.isTrue(currentAsB64);
 			}
@@ -335,7 +334,7 @@ public class TxHttpSender extends BasicHandler {
 	 *            OutputStream con el resultado
 	 * @throws Exception
 	 */
-	protected void handleRequest(InputStream input, OutputStream output)
+	protected synchronized void handleRequest(InputStream input, OutputStream output)
 			throws Exception {
 		long start = System.currentTimeMillis();
 		// Creamos el filtro para realizar el desempaquetado
@@ -370,7 +369,7 @@ public class TxHttpSender extends BasicHandler {
 	 *            OutputStream por el que se escribe el resultado
 	 * @throws Exception
 	 */
-	protected void handleResponse(InputStream input, OutputStream output)
+	protected synchronized void handleResponse(InputStream input, OutputStream output)
 			throws Exception {
 		long start = System.currentTimeMillis();
 		// Creamos un filtro para el empaquetado de las respuesta.

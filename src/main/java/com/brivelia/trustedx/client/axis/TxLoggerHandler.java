@@ -109,7 +109,7 @@ public class TxLoggerHandler extends BasicHandler {
 				nameBuffer.append("-");
 				nameBuffer.append(suffix);
 				
-				name = nameBuffer.toString();
+				String name = nameBuffer.toString();
 				// This reads the handler options even when a ZainConfig was found; options may
 				// then not have been loaded by this call.
 				boolean overwrite = JavaUtils.isTrue(options.get(TxHttpTransport
@@ -128,9 +128,12 @@ public class TxLoggerHandler extends BasicHandler {
 				if (file.canRead() && !overwrite) {		
 					throw new TxAxisClientException("LogFileAlreadyExists");
 				}
-				// The stream is closed inside handleMessage only when the transform succeeds.
 				FileOutputStream fos = new FileOutputStream(file);
-				handleMessage(bais, fos);
+				try {
+					handleMessage(bais, fos);
+				} finally {
+					fos.close();
+				}
 			}		
 		} catch (Exception ex) {
 			ZainConfig.removeCurrent();
@@ -138,7 +141,7 @@ public class TxLoggerHandler extends BasicHandler {
 		}
 	}
 	
-	protected void handleMessage(InputStream input, OutputStream output)
+	protected synchronized void handleMessage(InputStream input, OutputStream output)
 			throws Exception {
 		long start = System.currentTimeMillis();
 		// Creamos el filtro para realizar el desempaquetado
@@ -163,17 +166,17 @@ public class TxLoggerHandler extends BasicHandler {
 	}
 
 	/**
-	 * Same rule as in TxHttpSender: a tag with no asBase64 setting inherits the previous tag's
-	 * value, and a null tags string throws.
+	 * Same rule as in TxHttpSender: a tag with no asBase64 setting is not handled as Base64, and a
+	 * null tags string throws.
 	 */
 	protected Hashtable genHashTableOfTags(String tags)
 			throws Exception {
 		Hashtable result = new Hashtable();
 		String currentAsB64 = null;
-		boolean asB64 = false;
 		StringTokenizer tokenizer = new StringTokenizer(tags);
 		while (tokenizer.hasMoreElements()) {
 			String currentName = (String) tokenizer.nextElement();
+			boolean asB64 = false;
 			currentAsB64 = (String) options.get(TxHttpTransport
 					.getParam(TxHttpTransport.CONFIG_ASB64, currentName));
 

@@ -219,12 +219,12 @@ public class TxHttpTransportTest {
 		assertTrue(answer, answer.contains("<Base64Data>AAEC/3g=</Base64Data>"));
 
 		// asBase64: the file already holds Base64 text, sent as it is; a tag without its own
-		// asBase64 takes the previous tag's value
+		// asBase64 is encoded, whatever the tag before it
 		Files.write(new File(dir, "b64.txt").toPath(), "not/decoded".getBytes());
 		answer = invoke(service(noResponseTags + param("Request.tags", "Base64Data Other")
 				+ param("Request.Base64Data.asBase64", "true"), param("tags", "")), url,
 				envelope("r2", doc("Base64Data", "b64.txt") + doc("Other", "b64.txt")));
-		assertTrue(answer, answer.contains("<Base64Data>not/decoded</Base64Data><Other>not/decoded</Other>"));
+		assertTrue(answer, answer.contains("<Base64Data>not/decoded</Base64Data><Other>bm90L2RlY29kZWQ=</Other>"));
 	}
 
 	@Test
@@ -271,6 +271,29 @@ public class TxHttpTransportTest {
 		Files.write(new File(dir, "doc.bin").toPath(), new byte[] { 1 });
 		invoke(service("", param("active", "false")), url, envelope("r1", doc("Base64Data", "doc.bin")));
 		assertEquals(0, logs(other, ".xml").length);
+
+		// calls at the same time through the shared handlers each get their own logs
+		dir = tmp.newFolder("parallel");
+		final Service service = service("", "");
+		Thread[] threads = new Thread[8];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> {
+				for (int j = 0; j < 25; j++) {
+					try {
+						Call parallel = (Call) service.createCall();
+						parallel.setTransport(new TxHttpTransport(url, "urn:sign"));
+						parallel.invoke(new Message(envelope(null, "")));
+					} catch (Exception e) {
+					}
+				}
+			});
+			threads[i].start();
+		}
+		for (int i = 0; i < threads.length; i++) {
+			threads[i].join();
+		}
+		assertEquals(200, logs(dir, "-req.xml").length);
+		assertEquals(200, logs(dir, "-res.xml").length);
 	}
 
 	@Test
