@@ -280,9 +280,7 @@ public class TxHttpTransportTest {
 			threads[i] = new Thread(() -> {
 				for (int j = 0; j < 25; j++) {
 					try {
-						Call parallel = (Call) service.createCall();
-						parallel.setTransport(new TxHttpTransport(url, "urn:sign"));
-						parallel.invoke(new Message(envelope(null, "")));
+						invoke(service, url, envelope(null, ""));
 					} catch (Exception e) {
 					}
 				}
