@@ -164,8 +164,7 @@ public class Base64PackFilter extends XMLFilterImpl{
 					osw.write(ch, start, length);
 				}else{
 					
-					byte[] temp = decode.getBlock(ch, start, length);
-					fos.write(temp);
+					fos.write(decode.getBlock(ch, start, length));
 					
 				}
 			}

@@ -149,7 +149,6 @@ public class Base64UnPackFilter extends XMLFilterImpl{
 		int sizeBlock = 1024;
 		
 		int srcPos = 0;
-		int i = 0;
 		int size = charBase64.length;
 				
 		while (size > 0){
@@ -164,7 +163,6 @@ public class Base64UnPackFilter extends XMLFilterImpl{
 				super.characters(charBase64, srcPos, size);
 				size = 0;
 			}			
-			i++;
 		}
 	}
 
