@@ -46,7 +46,7 @@ public class DecodeBase64Block {
 
 			//Now remain some chars 		
 			remainChars=new char[dif];
-			char[] goodToEncode = new char[toDecode.length - dif];
+			char[] goodToDecode = new char[toDecode.length - dif];
 
 			int blockPos=0;
 			//Store in remainChars remaining chars			
@@ -55,8 +55,8 @@ public class DecodeBase64Block {
 				remainChars[blockPos++]=toDecode[i];
 			}
 
-			System.arraycopy(toDecode, 0, goodToEncode, 0, toDecode.length - dif);
-			toReturn = Base64.decode(goodToEncode,0, goodToEncode.length);										
+			System.arraycopy(toDecode, 0, goodToDecode, 0, toDecode.length - dif);
+			toReturn = Base64.decode(goodToDecode,0, goodToDecode.length);										
 		}
 
 		return toReturn;

@@ -127,10 +127,10 @@ public class TxHttpSender extends BasicHandler {
 				Hashtable responseHeaders = new Hashtable();
 				InputStream readSocketStream = SendSoapHttpStream
 						.getTransferInputStream(socket, responseHeaders);
-				ByteArrayOutputStream fos = new ByteArrayOutputStream();
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// Tratamos la respuesta
-				handleResponse(readSocketStream, fos);
-				byte[] responseIn = fos.toByteArray();
+				handleResponse(readSocketStream, baos);
+				byte[] responseIn = baos.toByteArray();
 				// The socket is closed only after the whole response has been read into memory.
 				socket.close();
 				
